@@ -1,0 +1,13 @@
+package io.openim.android.ouiconversation.ui.red
+
+import kotlin.jvm.internal.Lambda
+
+// Yields the same item layout for every model and position
+class RedPacketDetailActivityAddType2(private val layout: Int) : Lambda<Int>(2), Function2<Any, Int, Int> {
+    /**
+     * Arguments go unused, so any model type or position works.
+     */
+    override fun invoke(p1: Any, p2: Int): Int {
+        return layout
+    }
+}
