@@ -9,6 +9,8 @@ import android.text.TextUtils
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
@@ -357,7 +359,7 @@ class LoginActivity : ShyBaseActivity<LoginVM, ActivityLoginBinding>() {
     private fun onLoginError(msg: String) {
         // Blank messages are dropped so an empty toast is never shown.
         if (msg.isBlank()) return
-        toast(this, msg, 0)
+        toast(this, msg, Toast.LENGTH_SHORT)
     }
 
     /**
@@ -477,8 +479,8 @@ class LoginActivity : ShyBaseActivity<LoginVM, ActivityLoginBinding>() {
         // getGlobalVisibleRect is in screen space.
         if (ev.action == MotionEvent.ACTION_DOWN) {
             val currentFocus = currentFocus
-            if (currentFocus is android.widget.EditText) {
-                val outRect = android.graphics.Rect()
+            if (currentFocus is EditText) {
+                val outRect = Rect()
                 currentFocus.getGlobalVisibleRect(outRect)
                 if (!outRect.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
                     currentFocus.clearFocus()
