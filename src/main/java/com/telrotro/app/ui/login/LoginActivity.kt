@@ -250,67 +250,65 @@ class LoginActivity : ShyBaseActivity<LoginVM, ActivityLoginBinding>() {
     }
 
     private fun login() {
-        val v = binding
-        val r = usernamePhone()
+        val phone = usernamePhone()
         // Login accepts only a value that passes the phone-number check.
-        if (!RegexValid.isValidPhoneNumber(r)) {
-            v.loginContent.usernameInputField.showError(getString(io.openim.android.ouicore.R.string.valid_phone_num))
+        if (!RegexValid.isValidPhoneNumber(phone)) {
+            binding.loginContent.usernameInputField.showError(getString(io.openim.android.ouicore.R.string.valid_phone_num))
             return
         }
-        if (TextUtils.isEmpty(v.loginContent.pwdInputField.text)) {
-            v.loginContent.pwdInputField.showError(getString(R.string.login_error_pwd_empty))
+        if (TextUtils.isEmpty(binding.loginContent.pwdInputField.text)) {
+            binding.loginContent.pwdInputField.showError(getString(R.string.login_error_pwd_empty))
             return
         }
         // A captcha answer is required for login. Registration does not ask for one.
-        if (TextUtils.isEmpty(v.loginContent.codeInputField.text)) {
-            v.loginContent.codeInputField.showError(getString(R.string.login_error_captcha_empty))
+        if (TextUtils.isEmpty(binding.loginContent.codeInputField.text)) {
+            binding.loginContent.codeInputField.showError(getString(R.string.login_error_captcha_empty))
             return
         }
         viewModel.login(
-            r,
-            v.loginContent.pwdInputField.text,
+            phone,
+            binding.loginContent.pwdInputField.text,
             captchaID,
-            v.loginContent.codeInputField.text,
+            binding.loginContent.codeInputField.text,
         )
     }
 
     private fun register() {
-        val v = binding
-        val r = usernamePhone()
-        if (!RegexValid.isValidPhoneNumber(r)) {
-            v.loginContent.usernameInputField.showError(getString(io.openim.android.ouicore.R.string.valid_phone_num))
+        val phone = usernamePhone()
+        if (!RegexValid.isValidPhoneNumber(phone)) {
+            binding.loginContent.usernameInputField.showError(getString(io.openim.android.ouicore.R.string.valid_phone_num))
             return
         }
-        if (TextUtils.isEmpty(v.loginContent.pwdInputField.text)) {
-            v.loginContent.pwdInputField.showError(getString(R.string.login_error_pwd_empty))
+        if (TextUtils.isEmpty(binding.loginContent.pwdInputField.text)) {
+            binding.loginContent.pwdInputField.showError(getString(R.string.login_error_pwd_empty))
             return
         }
         // 校验注册密码规则
-        if (!VerifyUtils.isPwd(v.loginContent.pwdInputField.text!!, this)) {
-            v.loginContent.pwdInputField.showError(getString(R.string.password_rule_mixed_8_20))
+        if (!VerifyUtils.isPwd(binding.loginContent.pwdInputField.text!!, this)) {
+            binding.loginContent.pwdInputField.showError(getString(R.string.password_rule_mixed_8_20))
             return
         }
         // On a mismatch, the error is shown on the confirmation field rather than on the password
         // field.
-        if (v.loginContent.pwdInputField.text != v.loginContent.pwdConfirmInputField.text) {
-            v.loginContent.pwdConfirmInputField.showError(getString(R.string.login_error_pwd_mismatch))
+        if (binding.loginContent.pwdInputField.text != binding.loginContent.pwdConfirmInputField.text) {
+            binding.loginContent.pwdConfirmInputField.showError(getString(R.string.login_error_pwd_mismatch))
             return
         }
-        if (TextUtils.isEmpty(v.loginContent.nicknameInputField.text)) {
-            v.loginContent.nicknameInputField.showError(getString(R.string.login_error_real_name_empty))
+        if (TextUtils.isEmpty(binding.loginContent.nicknameInputField.text)) {
+            binding.loginContent.nicknameInputField.showError(getString(R.string.login_error_real_name_empty))
             return
         }
         // The invite code is trimmed, so a code made only of spaces counts as empty. The nickname
         // is checked without trimming.
-        val code = v.loginContent.inviteInputField.text?.trim()?.toString().orEmpty()
+        val code = binding.loginContent.inviteInputField.text?.trim()?.toString().orEmpty()
         if (code.isEmpty()) {
-            v.loginContent.inviteInputField.showError(getString(R.string.invite_code_not_null))
+            binding.loginContent.inviteInputField.showError(getString(R.string.invite_code_not_null))
             return
         }
         viewModel.register(
-            r,
-            v.loginContent.pwdInputField.text ?: "",
-            v.loginContent.nicknameInputField.text,
+            phone,
+            binding.loginContent.pwdInputField.text ?: "",
+            binding.loginContent.nicknameInputField.text,
             code
         )
     }
